@@ -267,26 +267,26 @@ public class Umeng4AplusImpl {
                 }
             }
 
-            Map<String, String> spmArgs = parseSdkArgs(params);
+            Map<String, Object> spmArgs = parseSdkArgs(params);
 
             if(!spmArgs.containsKey("spm-cnt")){
                 spmArgs.put("spm-cnt", SpmPageTracker.getInstance().getCntSpm());
             }else {
-                String spmCnt = spmArgs.get("spm-cnt");
+                String spmCnt = (String) spmArgs.get("spm-cnt");
                 SpmPageTracker.getInstance().setCntSpm(spmCnt);
             }
 
             if(!spmArgs.containsKey("spm-pre")){
                 spmArgs.put("spm-pre", SpmPageTracker.getInstance().getPreSpm());
             }else {
-                String spmPre = spmArgs.get("spm-pre");
+                String spmPre = (String) spmArgs.get("spm-pre");
                 SpmPageTracker.getInstance().setPreSpm(spmPre);
             }
 
             if(!spmArgs.containsKey("spm-url")){
                 spmArgs.put("spm-url", SpmPageTracker.getInstance().getUrlSpm());
             }else {
-                String spmUrl = spmArgs.get("spm-url");
+                String spmUrl = (String) spmArgs.get("spm-url");
                 SpmPageTracker.getInstance().setUrlSpm(spmUrl);
             }
 
@@ -317,7 +317,7 @@ public class Umeng4AplusImpl {
                 }
             }
 
-            Map<String, String> spmArgs = parseSdkArgs(params);
+            Map<String, Object> spmArgs = parseSdkArgs(params);
 
             if(!spmArgs.containsKey("spm-cnt")){
                 spmArgs.put("spm-cnt", SpmPageTracker.getInstance().getCntSpm());
@@ -351,7 +351,7 @@ public class Umeng4AplusImpl {
                 DebugLog.info(DebugLog.LOG_TAG, "--->>>registerGlobalProperties: params = null");
             }
 
-            Map<String, String> props = jsonToMap(params);
+            Map<String, Object> props = jsonToMap(params);
 
             return createEmptyResponse();
         }
@@ -367,9 +367,9 @@ public class Umeng4AplusImpl {
             }else {
                 DebugLog.info(DebugLog.LOG_TAG, "--->>>unregisterGlobalProperty: params = null");
             }
-            Map<String, String> props = jsonToMap(params);
+            Map<String, Object> props = jsonToMap(params);
             if (props.containsKey("key")){
-                String key = props.get("key");
+                String key = (String) props.get("key");
             }
 
 
@@ -430,6 +430,11 @@ public class Umeng4AplusImpl {
         HANDLERS.put("sendEvent",               new SendEventHandler());
         HANDLERS.put("updatePageUtparam",       PASS_THROUGH_HANDLER);
         HANDLERS.put("updateNextPageUtparam",   PASS_THROUGH_HANDLER);
+        HANDLERS.put("registerGlobalProperties", new RegisterGlobalPropertiesHandler());
+        HANDLERS.put("unregisterGlobalProperty", new UnregisterGlobalPropertyHandler());
+        HANDLERS.put("clearGlobalProperties",   new ClearGlobalPropertiesHandler());
+        HANDLERS.put("getGlobalProperty",       new GetGlobalPropertyHandler());
+        HANDLERS.put("getGlobalProperties",     new GetGlobalPropertiesHandler());
     }
 
 }
