@@ -127,6 +127,9 @@ public class BridgeTest {
         assertTrue(event[2].contains("spm-cnt=e.cnt.0.0"));
         assertEquals("null", event[3]);
         assertEquals("a.start.0.0", SpmAgent.getExeraArgs(context).get("spm-cnt"));
+
+        assertTrue(call("Aplus", "sendEvent", "app.noArgs", "{\"cusp\":{\"u\":\"2\"}}").contains("app.noArgs"));
+        assertEquals("unknown", lastEvent()[0]);
     }
 
     @Test
@@ -135,6 +138,7 @@ public class BridgeTest {
                 "unregisterGlobalProperty", "clearGlobalProperties", "getGlobalProperty", "getGlobalProperties"}) {
             assertTrue(method, call(method, "{\"key\":\"k\"}").contains(SUCCESS));
         }
+        assertTrue(call("Aplus", "clearGlobalProperties", "app.noParams", null).contains("app.noParams"));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class BoundedQueue<E> implements Queue<E>  {
 
     @Override
     public boolean add(E e) {
-        return delegate.add(e);
+        return offer(e);
     }
 
     public E element() {
@@ -69,7 +69,11 @@ public class BoundedQueue<E> implements Queue<E>  {
 
     @Override
     public boolean addAll(Collection<? extends E> c) {
-        return delegate.addAll(c);
+        boolean changed = false;
+        for (E e : c) {
+            changed |= offer(e);
+        }
+        return changed;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.umeng.spm.ext;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -163,7 +164,9 @@ public class Umeng4AplusImpl {
             mainHandler = new Handler();
         }
         if (Build.VERSION.SDK_INT > 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            if ((appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                WebView.setWebContentsDebuggingEnabled(true);
+            }
             this.webView.getSettings().setDomStorageEnabled(true);
             this.webView.getSettings().setAppCacheMaxSize(1024*1024*8);
             this.webView.getSettings().setAllowFileAccess(true);
@@ -201,7 +204,7 @@ public class Umeng4AplusImpl {
             String sid = actionObject.optString("sid");
             String callback = actionObject.optString("callback");
             String params = actionObject.optString("params");
-            JSONObject paramsObj = new JSONObject(params);
+            JSONObject paramsObj = TextUtils.isEmpty(params) ? new JSONObject() : new JSONObject(params);
 
             if (TextUtils.isEmpty(className) || TextUtils.isEmpty(methodName)) {
                 DebugLog.info(DebugLog.LOG_TAG, "--->>> className or method is empty.");
@@ -268,6 +271,9 @@ public class Umeng4AplusImpl {
             }
 
             Map<String, Object> spmArgs = parseSdkArgs(params);
+            if (spmArgs == null){
+                spmArgs = new HashMap<String, Object>();
+            }
 
             if(!spmArgs.containsKey("spm-cnt")){
                 spmArgs.put("spm-cnt", SpmPageTracker.getInstance().getCntSpm());
@@ -318,6 +324,9 @@ public class Umeng4AplusImpl {
             }
 
             Map<String, Object> spmArgs = parseSdkArgs(params);
+            if (spmArgs == null){
+                spmArgs = new HashMap<String, Object>();
+            }
 
             if(!spmArgs.containsKey("spm-cnt")){
                 spmArgs.put("spm-cnt", SpmPageTracker.getInstance().getCntSpm());
