@@ -88,7 +88,7 @@ public class Umeng4AplusImpl {
 
     private void evaluate(String script, ValueCallback<String> callback) {
 
-        if (Build.VERSION.SDK_INT >= 19 && webView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && webView != null) {
             webView.evaluateJavascript(script, callback);
         }
     }
@@ -101,7 +101,7 @@ public class Umeng4AplusImpl {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 19 && webView != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && webView != null) {
                         webView.evaluateJavascript(script, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
@@ -151,11 +151,11 @@ public class Umeng4AplusImpl {
         }
 
         this.webView = webView;
-        if (Build.VERSION.SDK_INT > 11){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
             this.webView.removeJavascriptInterface("searchBoxJavaBridge_");
 
         }
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             this.webView.removeJavascriptInterface("accessibility");
             this.webView.removeJavascriptInterface("accessibilityTraversal");
         }
@@ -163,7 +163,7 @@ public class Umeng4AplusImpl {
         if (mainHandler == null){
             mainHandler = new Handler();
         }
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             if ((appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
