@@ -20,7 +20,7 @@ public class JsonBridgeHandler implements ApiHandler {
      * Ignores all arguments and returns a new success object on every call.
      */
     @Override
-    public JSONObject handle(String callID, String pageid, JSONObject jsonObject) {
+    public JSONObject handle(String sid, String callback, JSONObject params) {
         return createEmptyResponse();
     }
     
@@ -70,15 +70,15 @@ public class JsonBridgeHandler implements ApiHandler {
     }
     
     public Map<String, Object> parseCusp(JSONObject jsonObject) {        
-        JSONObject cspJsonObject = null;
+        JSONObject cuspJsonObject = null;
         Map<String, Object> cusp = null;
         if (jsonObject.has("cusp")) {
-            cspJsonObject = jsonObject.optJSONObject("cusp");
+            cuspJsonObject = jsonObject.optJSONObject("cusp");
         }
         
-        if (cspJsonObject != null) {
+        if (cuspJsonObject != null) {
             try {
-                cusp = jsonToMap(cspJsonObject);
+                cusp = jsonToMap(cuspJsonObject);
             } catch (Throwable e) {
             }
         }
