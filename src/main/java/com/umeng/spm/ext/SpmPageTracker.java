@@ -138,18 +138,18 @@ public class SpmPageTracker {
         final String methodName = "onEventInternal";
         try {
             Class<?> myClass = Class.forName(className);
-            final Method timeMethod = myClass.getDeclaredMethod(methodName, Context.class,
+            final Method onEventMethod = myClass.getDeclaredMethod(methodName, Context.class,
                     String.class, Map.class, Map.class, Map.class);
-            timeMethod.setAccessible(true);
-            timeMethod.invoke(null, context, event_id, params, extra1, params2);
+            onEventMethod.setAccessible(true);
+            onEventMethod.invoke(null, context, event_id, params, extra1, params2);
         } catch (ClassNotFoundException e) {
-            DebugLog.info("U4ALOG", "--->>> Can not find class "+ className +" .");
+            DebugLog.info(DebugLog.LOG_TAG, "--->>> Can not find class "+ className +" .");
         } catch (NoSuchMethodException e) {
-            DebugLog.info("U4ALOG", "--->>> Can not find method "+ className +"."+ methodName +"() .");
+            DebugLog.info(DebugLog.LOG_TAG, "--->>> Can not find method "+ className +"."+ methodName +"() .");
         } catch (SecurityException e) {
-            DebugLog.info("U4ALOG", "--->>> Security exception is thrown when we find "+ methodName +" method !");
+            DebugLog.info(DebugLog.LOG_TAG, "--->>> Security exception is thrown when we find "+ methodName +" method !");
         } catch (Exception e) {
-            DebugLog.info("U4ALOG", "--->>> Exception is thrown when "+ methodName +" method is called !");
+            DebugLog.info(DebugLog.LOG_TAG, "--->>> Exception is thrown when "+ methodName +" method is called !");
         }        
     }
     
@@ -354,9 +354,9 @@ public class SpmPageTracker {
                 spmQueue.offer(spm);
             }
         }
-        DebugLog.info("U4ALOG", "--->>> pre_spm: "+spmQueue.get(0) +";  url_spm: "+ spmQueue.get(1) + "; cnt_spm: "+ spmQueue.get(2));
-        DebugLog.info("U4ALOG", "--->>> ref_page: "+ refPageQueue.get(0) + "; cur_page: "+ refPageQueue.get(1) + ";");
-        DebugLog.info("U4ALOG", "--->>> pre: "+pageQueue.get(0) + ";  url: "+ pageQueue.get(1) + ";");
+        DebugLog.info(DebugLog.LOG_TAG, "--->>> pre_spm: "+spmQueue.get(0) +";  url_spm: "+ spmQueue.get(1) + "; cnt_spm: "+ spmQueue.get(2));
+        DebugLog.info(DebugLog.LOG_TAG, "--->>> ref_page: "+ refPageQueue.get(0) + "; cur_page: "+ refPageQueue.get(1) + ";");
+        DebugLog.info(DebugLog.LOG_TAG, "--->>> pre: "+pageQueue.get(0) + ";  url: "+ pageQueue.get(1) + ";");
         
         // Extras accumulate until resetPage. A repeated key keeps the latest value.
         if (params != null && params.size() > 0) {
@@ -491,7 +491,7 @@ public class SpmPageTracker {
             // not called) it is not reported at all.
             if (duration < 200) {//小于阈值， 延时记录
                 if (delayHandler != null) {
-                    DebugLog.info("U4ALOG", "--->>> fireEvent delay...");
+                    DebugLog.info(DebugLog.LOG_TAG, "--->>> fireEvent delay...");
                     delayHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
